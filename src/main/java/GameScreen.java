@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static final byte[] itemOffsets = {0, 0, 0, 28, 0, 31, 13, 32, 28, 28, 31, 0, 14, 28, 28, 0, 0, 14, 14, 28};
   public static final String[] objectNames = new String[21];
   public static byte[] homePlaces = {3, 5, 6, 14, 21, 25, 20, 15, 17, 24, 7, 9, 12, 27, 19, 13, 26, 18, 8, 11, 23, 29};
-  public static byte[] questHistory = new byte[20];
+  public static byte[] questHistory = new byte[21];
 
   public static byte questCount = 0;
   public static boolean dialogOpen = false;
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
       repaint();
       serviceRepaints();
       try {
-        Thread.yield();
+        Thread.sleep(66);
       } catch (Exception e) {
         Exception ex = e;
         e.printStackTrace();
@@ -1259,6 +1259,7 @@ public final class GameScreen extends Canvas implements Runnable {
       target = (byte) personState[playerIndex * personFields + 11];
     } else if (target == 31) {
       personState[playerIndex * personFields + 11] = currentPlace;
+      personAction[playerIndex * actionFields + 2] = currentPlace;
     } else if (target == 30) {
       personAction[playerIndex * actionFields + 2] = 30;
     } else if (currentPlace == 30) {
@@ -2037,6 +2038,10 @@ public final class GameScreen extends Canvas implements Runnable {
       personStats[(0 * rowCount) + 1] = personStartY(0);
       personStats[(0 * rowCount) + 2] = personStartZ(0);
       mode = 0;
+      questCount = 0;
+      questHistory = new byte[21];
+      performCount = lateMealCount = tiredCount = rejectCount = 0;
+      goodPending = false;
       return;
     }
     loadGame();
