@@ -2300,7 +2300,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   && questHistory[questCurrent] != 2) {
                 loveMeter[3]++;
               }
-              if (loveMeter[1] >= personState[partnerId * personFields + 10]) {
+              if (loveMeter[1] >= personState[partnerId * personFields + 10] && loveMeter[0] < 20) {
                 loveMeter[0]++;
                 loveMeter[1] = 0;
               }
