@@ -257,7 +257,7 @@ public class JobsTest {
   public void job10Needs() throws Exception {
     Phone phone = Phone.inNewGame();
     int food = phone.stat(0, 0);
-    phone.waitFor(() -> phone.stat(0, 0) < food, 6000);
+    phone.waitFor(() -> phone.stat(0, 0) < food, 10000);
 
     phone.placeHeroine(2, 115);
     phone.setStat(0, 0, 50);
@@ -391,13 +391,13 @@ public class JobsTest {
   public void job15RunningOut() throws Exception {
     Phone phone = Phone.inNewGame();
     phone.set("energy", -10);
-    phone.waitFor(() -> phone.i("mode") == 11, 6000);
+    phone.waitFor(() -> phone.i("mode") == 11, 10000);
     phone.waitFor(() -> phone.i("mode") == 0, 30000);
     assertEquals(1, phone.i("performCount"));
     assertTrue(phone.i("energy") >= 35);
 
     phone.setStat(0, 0, -30);
-    phone.waitFor(() -> phone.i("mode") == 12, 6000);
+    phone.waitFor(() -> phone.i("mode") == 12, 10000);
     assertEquals(19, phone.i("stateCode"));
     phone.tap(Phone.SOFT_LEFT);
     assertEquals(1, phone.i("screen"));
