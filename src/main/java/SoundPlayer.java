@@ -40,6 +40,8 @@ public final class SoundPlayer {
 		InputStream is = getClass().getResourceAsStream(soundFile);
 	
 		try {
+			if( player != null )
+				player.close();
 			String type="audio/midi";
 			if( soundFile.endsWith(".amr") )
 				type="audio/amr";

@@ -84,6 +84,7 @@ public class JobsTest {
   public void job03Sound() throws Exception {
     Phone phone = Phone.atMenu();
     phone.waitFor(() -> musicPlays(phone), 3000);
+    Player first = (Player) player(phone);
     phone.tap(Phone.DOWN);
     phone.tap(Phone.FIRE);
     assertEquals(1, phone.i("menuLevel"));
@@ -93,6 +94,7 @@ public class JobsTest {
         .getMethod("isSoundEnabled").invoke(null));
     phone.tap(Phone.FIRE);
     phone.waitFor(() -> musicPlays(phone), 3000);
+    assertEquals("the player it replaced is closed", Player.CLOSED, first.getState());
     phone.tap(Phone.FIRE);
     phone.tap(Phone.SOFT_LEFT);
     assertEquals(0, phone.i("menuLevel"));
