@@ -67,6 +67,16 @@ public final class BitmapFont {
 		catch (IOException e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 	
 	public final int drawString(String string, Graphics g, int x, int y, int flags)
@@ -80,6 +90,7 @@ public final class BitmapFont {
 		dw = 256;
 		boolean shadow = (this.flags&2)!=0;
 		dx1 = shadow ? 1 : 0;
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		
 		g.setClip(xx, yy, dw, lineHeight);
 		
@@ -94,7 +105,7 @@ public final class BitmapFont {
 				
 				if(c<32)
 				{
-					if(c==1300)
+					if(c=='\n')
 					{
 						yy += lineHeight;
 						xx=xin;
@@ -116,6 +127,7 @@ public final class BitmapFont {
 				xx += (skip + dx1);
 			}
 		}
+		g.setClip(cx, cy, cw, ch);
 		return 0;
 	}
 	
@@ -132,7 +144,7 @@ public final class BitmapFont {
 			if(c>140)
 				c-=64;
 			
-			if(c<=32) {// 0x20 ==' '
+			if(c<=32 || c-0x21 > length-1) {// 0x20 ==' ', and what drawString skips
 				x+=9; // handle space
 			}
 			else {	

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on, called in the running game while nothing else moves. */
@@ -117,5 +123,21 @@ public class RulesTest {
 
     assertTrue("empty hands end the offer", offer(phone, 16, 14));
     assertEquals(15, phone.i("currentAction"));
+  }
+
+  @Test
+  public void fontBreaksLinesAndMeasuresWhatItHasNoGlyphFor() throws Exception {
+    Phone phone = Phone.atMenu();
+    Object font = phone.get("boldFont");
+    Method measure = font.getClass().getMethod("measureString", String.class);
+    assertEquals("skipped like a space", measure.invoke(font, "ab "), measure.invoke(font, "ab\u00e9"));
+
+    int line = font.getClass().getField("lineHeight").getInt(font);
+    Image image = Image.createImage(40, line * 2);
+    font.getClass().getMethod("drawString", String.class, Graphics.class, int.class, int.class, int.class)
+        .invoke(font, "A\nA", image.getGraphics(), 0, 0, 20);
+    int[] second = new int[40 * line];
+    image.getRGB(second, 0, 40, 0, line, 40, line);
+    assertTrue("the second line is drawn", Arrays.stream(second).anyMatch(rgb -> (rgb & 0xFFFFFF) != 0xFFFFFF));
   }
 }
