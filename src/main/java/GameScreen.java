@@ -4139,7 +4139,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int drawX = x + SpriteRenderer.alignX(rect[2], anchor);
     int drawY = y + SpriteRenderer.alignY(rect[3], anchor);
     graphics.clipRect(drawX, drawY, rect[2], rect[3]);
-    if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+    if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
       graphics.drawImage(image, drawX - rect[0], drawY - rect[1], 0);
     }
   }
@@ -4165,7 +4165,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int drawX = x + SpriteRenderer.alignX(part[2], anchor);
     int drawY = adjustedY + SpriteRenderer.alignY(part[3], anchor);
     graphics.clipRect(drawX, drawY, part[2], part[3]);
-    if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+    if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
       graphics.drawImage(image, drawX - part[0], drawY - part[1], 0);
     }
   }

@@ -15,8 +15,8 @@ public final class SpriteRenderer {
 	
 	public static final void loadData() {
 		System.out.println("R_Init Started!");
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis;
 			InputStream is=Midlet.instance.getClass().getResourceAsStream("/girl.rtb");
 			dis = new DataInputStream(is);
 			
@@ -49,6 +49,14 @@ public final class SpriteRenderer {
 		catch (Exception e){
 			e.printStackTrace();
 			System.out.println(e);
+		}
+		finally {
+			try {
+				if(dis != null)
+					dis.close();
+			}
+			catch (Exception e) {
+			}
 		}
 	}
 	
@@ -84,9 +92,9 @@ public final class SpriteRenderer {
 				g.clipRect(clip[0],clip[1],clip[2],clip[3]);
 				
 				int w = g.getClipWidth();
-				int h = g.getClipWidth();
+				int h = g.getClipHeight();
 
-				if((h|w) > 0)
+				if(w > 0 && h > 0)
 					g.drawImage(img, (x+parts[i*5+1])-anc[i*2], (y+parts[i*5+2])-anc[(i*2)+1], 0);
 				
 			}
