@@ -2016,9 +2016,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 || i == 13 || i == 14 || i == 20 ? 2 : (i == 16 ? 3 : (i == 21 ? 0 : 1)));
       }
       personAction[0 * actionFields] = 8;
-      personAction[0 * actionFields] = 0;
-      personAction[0 * actionFields] = 0;
-      personAction[0 * actionFields] = 0;
+      personAction[0 * actionFields + 1] = 0;
+      personAction[0 * actionFields + 2] = 0;
+      personAction[0 * actionFields + 3] = 0;
       personState[21 * personFields + 2] = 3;
       personState[0 * personFields + 3] += 18;
       personState[0 * personFields + 9] = 7;
@@ -2056,6 +2056,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < count; i++) {
       questData[i] = dataStream.readByte();
     }
+    dataStream.close();
   }
 
   private static final int personStartX(int i) {
@@ -2612,7 +2613,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final int findLoveTarget() {
     int target = -1;
-    if (placeActions[placeOffsets[currentPlace] + findObjectAt()] != 2) {
+    if (findObjectAt() == -1 || placeActions[placeOffsets[currentPlace] + findObjectAt()] != 2) {
       if (partnerId - 1 != 0
           && partnerId - 1 != 1
           && partnerId - 1 != 2
@@ -2661,7 +2662,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void startLoveDialog() {
     dialogOpen = true;
     mode = 8;
-    if (placeActions[placeOffsets[currentPlace] + findObjectAt()] == 2) {
+    if (findObjectAt() != -1 && placeActions[placeOffsets[currentPlace] + findObjectAt()] == 2) {
       partnerIsBad = true;
     } else {
       partnerIsBad = false;
@@ -4183,6 +4184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void saveGame() {
     System.out.println("SAVING");
+    RecordStore store = null;
     try {
       try {
         if (recordExists("set")) {
@@ -4194,7 +4196,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       int size = (personFields + rowCount + actionFields) * 2 * gridWidth + bagIds.length
               + bagCounts.length + questData.length + 7;
-      RecordStore store = RecordStore.openRecordStore("set", true);
+      store = RecordStore.openRecordStore("set", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream(size);
       DataOutputStream dataStream;
       (dataStream = new DataOutputStream(byteStream)).writeBoolean(SoundPlayer.isSoundEnabled());
@@ -4238,6 +4240,11 @@ public final class GameScreen extends Canvas implements Runnable {
       store.closeRecordStore();
     } catch (Exception e) {
       Exception ex = e;
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (RecordStoreException closeError) {}
       e.printStackTrace();
     }
     System.out.println("SAVING END");
