@@ -132,15 +132,15 @@ public final class GameScreen extends Canvas implements Runnable {
   public static byte playerIndex = 0;
   public static byte gridHeight = 9;
   public static byte animFrame = 0;
-  public static byte[] personSlots = new byte[((GameScreen) null).gridWidth * ((GameScreen) null).gridHeight];
-  public static boolean[] slotFilled = new boolean[((GameScreen) null).gridWidth * ((GameScreen) null).gridHeight];
+  public static byte[] personSlots = new byte[gridWidth * gridHeight];
+  public static boolean[] slotFilled = new boolean[gridWidth * gridHeight];
 
   public static byte rowCount = 7;
-  public static int[] personStats = new int[((GameScreen) null).gridWidth * ((GameScreen) null).rowCount];
+  public static int[] personStats = new int[gridWidth * rowCount];
   public static byte personFields = 12;
-  public static int[] personState = new int[((GameScreen) null).personFields * ((GameScreen) null).gridWidth];
+  public static int[] personState = new int[personFields * gridWidth];
   public static byte actionFields = 4;
-  public static int[] personAction = new int[((GameScreen) null).actionFields * ((GameScreen) null).gridWidth];
+  public static int[] personAction = new int[actionFields * gridWidth];
 
   public static byte tickCounter = 0;
   public static long fpsTimer = 0L;
@@ -358,8 +358,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public GameScreen() {
     System.out.println("Main()");
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
     setFullScreenMode(true);
     loadTexts();
   }
@@ -390,7 +389,6 @@ public final class GameScreen extends Canvas implements Runnable {
       try {
         Thread.sleep(66);
       } catch (Exception e) {
-        Exception ex = e;
         e.printStackTrace();
       }
     }
@@ -407,11 +405,11 @@ public final class GameScreen extends Canvas implements Runnable {
     System.out.println("Start text read!");
     byte[] buffer = new byte[50];
     try {
-      InputStream stream;
-      short count = (short) (stream = ((Object) Midlet.instance).getClass().getResourceAsStream("/text.dat")).read();
+      InputStream stream = Midlet.instance.getClass().getResourceAsStream("/text.dat");
+      short count = (short) stream.read();
       System.out.println(count);
-      int[] offsets;
-      (offsets = new int[count + 1])[0] = 0;
+      int[] offsets = new int[count + 1];
+      offsets[0] = 0;
       for (int i = 0; i < count; i++) {
         offsets[i + 1] = stream.read();
         offsets[i + 1] += stream.read() << 8;
@@ -628,8 +626,8 @@ public final class GameScreen extends Canvas implements Runnable {
       if (recordExists("set")) {
         store = RecordStore.openRecordStore("set", false);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
-        DataInputStream dataStream;
-        SoundPlayer.setSoundEnabled((dataStream = new DataInputStream(byteStream)).readBoolean());
+        DataInputStream dataStream = new DataInputStream(byteStream);
+        SoundPlayer.setSoundEnabled(dataStream.readBoolean());
         store.closeRecordStore();
       }
       return;
@@ -698,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable {
             updateBlink();
           }
           graphics.setClip(0, 0, 132, 128);
-          drawBackground(graphics, (int) currentPlace);
+          drawBackground(graphics, currentPlace);
           drawPlace(graphics, currentPlace);
           for (int i = 1; i < gridWidth + actionFlag; i++) {
             int personIndex = i;
@@ -806,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void drawNewGame(Graphics graphics) {
     startNewGame();
     graphics.setClip(0, 0, 132, 128);
-    drawBackground(graphics, (int) currentPlace);
+    drawBackground(graphics, currentPlace);
   }
 
   private static final void drawPlanner(Graphics graphics) {
@@ -958,7 +956,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 37, placeY[placeOffsets[place] + i] + 12, 12, 70);
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX + 25, placeY[placeOffsets[place] + i] + 12, 12, 70);
         graphics.setClip(placeX[placeOffsets[place] + i] - cameraX - 25, placeY[placeOffsets[place] + i] + 12, 50, 70);
-        drawBackground(graphics, currentPlace == 30 ? (int) firstSlotOfRoom(selectedSlot) : 30);
+        drawBackground(graphics, currentPlace == 30 ? firstSlotOfRoom(selectedSlot) : 30);
         byte shift = 0;
         if (selectedSlot == roomOfSlot(currentPlace) || currentPlace == 30) {
           shift = dragOffset;
@@ -1233,7 +1231,7 @@ public final class GameScreen extends Canvas implements Runnable {
     personAction[playerIndex * actionFields + 1] = 0;
     personAction[playerIndex * actionFields + 2] = personState[playerIndex * personFields + 2];
     personAction[playerIndex * actionFields + 3] = 0;
-    updatePersonAction((int) playerIndex);
+    updatePersonAction(playerIndex);
   }
 
   private static final void actionSleep() {
@@ -1275,11 +1273,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void drawPerson(Graphics graphics, int personIndex) {
     int[] clip = {0, 0, 132, 128};
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int unused5 = 0;
     if (rangesOverlap(cameraX, cameraX + 132,
             personState[personIndex * personFields + 3] - 10,
             personState[personIndex * personFields + 3] + 10)
@@ -1317,7 +1310,6 @@ public final class GameScreen extends Canvas implements Runnable {
       int drawY = personState[personIndex * personFields + 4] + offY;
       SpriteRenderer.drawFrame(graphics, frameIndex[personState[personIndex * personFields + 9] + frameShift] + frameBase,
           drawX, drawY, 20, clip);
-      int unused = 0;
       // Slot 0 is the body; slots 1..8 are layered clothing and accessories
       for (int step = 1; step < 9; step++) {
         byte slot = personSlots[personIndex * gridHeight + step];
@@ -1388,7 +1380,6 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void resetPerson(int personIndex) {
-    int unused = 0;
     int sub = 0;
     int newAction;
     if (personState[personIndex * personFields + 2] == firstSlotOfRoom(roomOfSlot(personState[personIndex * personFields + 2]))) {
@@ -1523,8 +1514,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
     }
-    int result;
-    return result = placeX[placeOffsets[place] + bestIndex] + offset;
+    return placeX[placeOffsets[place] + bestIndex] + offset;
   }
 
   private static final int placeAtPlace(int place) {
@@ -1535,8 +1525,7 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       }
     }
-    int result;
-    return result = placeX[placeOffsets[place] + index];
+    return placeX[placeOffsets[place] + index];
   }
 
   private static final void updatePersonAction(int personIndex) {
@@ -1939,8 +1928,7 @@ public final class GameScreen extends Canvas implements Runnable {
         index = i;
       }
     }
-    int result;
-    return result = placeX[placeOffsets[place] + index];
+    return placeX[placeOffsets[place] + index];
   }
 
   private static final byte firstSlotOfRoom(int room) {
@@ -1954,16 +1942,13 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final int roomOfSlot(int slot) {
-    int room;
-    return room = slot < 4 ? 0
+    return slot < 4 ? 0
         : (slot < 10 ? 1 : (slot < 16 ? 2 : (slot < 22 ? 3 : (slot < 28 ? 4 : 5))));
   }
 
   private static final int placeTimeOf(int place) {
-    int index = 0;
     byte firstSlot = firstSlotOfRoom(roomOfSlot(place));
-    int result;
-    return result = placeX[placeOffsets[firstSlot] + (place - firstSlot) - 1];
+    return placeX[placeOffsets[firstSlot] + (place - firstSlot) - 1];
   }
 
   private static final void generatePeople() {
@@ -1985,7 +1970,6 @@ public final class GameScreen extends Canvas implements Runnable {
       try {
         loadQuestThings();
       } catch (IOException e) {
-        IOException ex = e;
         e.printStackTrace();
       }
       for (int i = 0; i < gridWidth; i++) {
@@ -2049,10 +2033,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void loadQuestThings() throws IOException {
     System.out.println("load_quest_things");
-    InputStream stream = ((Object) Midlet.instance).getClass().getResourceAsStream("/questthings.dat");
-    DataInputStream dataStream;
-    int count;
-    questData = new byte[count = (dataStream = new DataInputStream(stream)).readUnsignedShort()];
+    InputStream stream = Midlet.instance.getClass().getResourceAsStream("/questthings.dat");
+    DataInputStream dataStream = new DataInputStream(stream);
+    int count = dataStream.readUnsignedShort();
+    questData = new byte[count];
     for (int i = 0; i < count; i++) {
       questData[i] = dataStream.readByte();
     }
@@ -2499,7 +2483,6 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final boolean canLove() {
-    int unused = 0;
     int code = 0;
     boolean result;
     if (personStats[playerIndex * rowCount + 1] < personStartY(playerIndex) / 3) {
@@ -2747,7 +2730,6 @@ public final class GameScreen extends Canvas implements Runnable {
       endPages = 1;
     }
     byte lineIndex = 7;
-    int unused = 0;
     for (int i = 0; i < 7; i++) {
       lines[i] = endingTexts[i];
     }
@@ -2758,47 +2740,32 @@ public final class GameScreen extends Canvas implements Runnable {
       lineIndex = 10;
     }
     if (lateMealCount > 2) {
-      lines[lineIndex] = endingTexts[11];
-      byte next1 = (byte) (lineIndex + 1);
-      lines[next1] = endingTexts[12];
-      byte next2 = (byte) (next1 + 1);
-      lines[next2] = endingTexts[13];
-      byte next3 = (byte) (next2 + 1);
-      lines[next3] = endingTexts[14] + " " + lateMealCount + endingTexts[7];
-      lineIndex = (byte) (next3 + 1);
+      lines[lineIndex++] = endingTexts[11];
+      lines[lineIndex++] = endingTexts[12];
+      lines[lineIndex++] = endingTexts[13];
+      lines[lineIndex++] = endingTexts[14] + " " + lateMealCount + endingTexts[7];
     }
     if (tiredCount > 2) {
-      lines[lineIndex] = endingTexts[15];
-      byte next1 = (byte) (lineIndex + 1);
-      lines[next1] = endingTexts[16];
-      byte next2 = (byte) (next1 + 1);
-      lines[next2] = endingTexts[17] + " " + tiredCount + endingTexts[7];
-      lineIndex = (byte) (next2 + 1);
+      lines[lineIndex++] = endingTexts[15];
+      lines[lineIndex++] = endingTexts[16];
+      lines[lineIndex++] = endingTexts[17] + " " + tiredCount + endingTexts[7];
     }
     if (rejectCount > 5) {
-      lines[lineIndex] = endingTexts[18];
-      byte next1 = (byte) (lineIndex + 1);
-      lines[next1] = endingTexts[19];
-      byte next2 = (byte) (next1 + 1);
-      lines[next2] = endingTexts[20];
-      byte next3 = (byte) (next2 + 1);
-      lines[next3] = endingTexts[21];
-      byte next4 = (byte) (next3 + 1);
-      lines[next4] = endingTexts[22] + " " + rejectCount + endingTexts[7];
-      lineIndex = (byte) (next4 + 1);
+      lines[lineIndex++] = endingTexts[18];
+      lines[lineIndex++] = endingTexts[19];
+      lines[lineIndex++] = endingTexts[20];
+      lines[lineIndex++] = endingTexts[21];
+      lines[lineIndex++] = endingTexts[22] + " " + rejectCount + endingTexts[7];
     }
     if (performCount <= 2 && lateMealCount <= 2 && tiredCount <= 2 && rejectCount <= 5) {
-      lines[lineIndex] = endingTexts[25];
-      byte next1 = (byte) (lineIndex + 1);
-      lines[next1] = endingTexts[26];
-      byte next2 = (byte) (next1 + 1);
-      lines[next2] = endingTexts[27];
-      byte next3 = (byte) (next2 + 1);
-      lines[next3] = endingTexts[28];
-      lines[(byte) (next3 + 1)] = endingTexts[29];
+      lines[lineIndex++] = endingTexts[25];
+      lines[lineIndex++] = endingTexts[26];
+      lines[lineIndex++] = endingTexts[27];
+      lines[lineIndex++] = endingTexts[28];
+      lines[lineIndex++] = endingTexts[29];
     } else {
-      lines[lineIndex] = endingTexts[23];
-      lines[(byte) (lineIndex + 1)] = endingTexts[24];
+      lines[lineIndex++] = endingTexts[23];
+      lines[lineIndex++] = endingTexts[24];
     }
     graphics.setClip(0, 0, 132, 176);
     graphics.setColor(3684408);
@@ -3014,7 +2981,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updatePersonAction(personIndex);
         personAction[playerIndex * actionFields] = 9;
         personAction[playerIndex * actionFields + 1] = 0;
-        updatePersonAction((int) playerIndex);
+        updatePersonAction(playerIndex);
         return;
       case 2:
         personAction[personIndex * actionFields] = 14;
@@ -3022,7 +2989,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updatePersonAction(personIndex);
         personAction[playerIndex * actionFields] = 11;
         personAction[playerIndex * actionFields + 1] = 0;
-        updatePersonAction((int) playerIndex);
+        updatePersonAction(playerIndex);
         return;
       case 3:
         personAction[personIndex * actionFields] = 14;
@@ -3030,7 +2997,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updatePersonAction(personIndex);
         personAction[playerIndex * actionFields] = 13;
         personAction[playerIndex * actionFields + 1] = 0;
-        updatePersonAction((int) playerIndex);
+        updatePersonAction(playerIndex);
         return;
       case 4:
         setAction(partnerId, 0, personState[partnerId * personFields + 1]);
@@ -3048,7 +3015,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updatePersonAction(personIndex);
         personAction[playerIndex * actionFields] = 12;
         personAction[playerIndex * actionFields + 1] = 0;
-        updatePersonAction((int) playerIndex);
+        updatePersonAction(playerIndex);
         break;
       default:
         break;
@@ -3104,7 +3071,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void drawDialogText(Graphics graphics) {
     if (dialogOpen && confirmFlag) {
-      int unused = 0;
       graphics.setClip(0, 0, 132, 128);
       if (questPosition - 2 >= 0) {
         if (!partnerIsBad
@@ -3183,13 +3149,9 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void drawStatus(Graphics graphics) {
-    int unused = 0;
     String line1 = "";
     String line2 = "";
     String line3 = "";
-    Object o1 = null;
-    Object o2 = null;
-    Object o3 = null;
     switch (stateCode) {
       case 1:
       case 2:
@@ -3303,7 +3265,6 @@ public final class GameScreen extends Canvas implements Runnable {
         RecordStore.deleteRecordStore("set");
       }
     } catch (RecordStoreException e) {
-      RecordStoreException ex = e;
       e.printStackTrace();
     }
     hasSave = false;
@@ -3327,7 +3288,6 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void drawPartnerMenu(Graphics graphics) {
     if (hasPartnerMenu) {
       mode = 7;
-      int unused = 0;
       graphics.setClip(0, 0, 132, 128);
       graphics.setColor(-1);
       graphics.fillRect(34, 48, 60, 32);
@@ -3480,7 +3440,6 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void drawStatIcons(Graphics graphics) {
-    int unused = 0;
     for (int i = 0; i < 4; i++) {
       if (personStats[playerIndex * rowCount + i] < 20) {
         if (i == 3 && energy < 20) {
@@ -3517,7 +3476,6 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.setClip(0, 0, 132, 128);
       graphics.setColor(7105644);
       graphics.fillRect(0, 0, 132, topPanelY);
-      int unused = 0;
       for (int i = 0; i < 4; i++) {
         drawSprite(graphics, panelImage, panelRects[i + 4], 10 + i * 32, topPanelY - 17, 20);
         int barValue = 16 * personStats[playerIndex * rowCount + i]
@@ -3887,16 +3845,11 @@ public final class GameScreen extends Canvas implements Runnable {
           switch (mode) {
             case 8:
               {
-                int i = gridHeight - 1;
-                while (true) {
-                  if (i <= 0) {
-                    break;
-                  }
+                for (int i = gridHeight - 1; i > 0; i--) {
                   if (slotFilled[playerIndex * gridHeight + i] && personSlots[playerIndex * gridHeight + i] != -1) {
                     slotFilled[playerIndex * gridHeight + i] = false;
                     break;
                   }
-                  i--;
                 }
                 break;
               }
@@ -4101,20 +4054,12 @@ public final class GameScreen extends Canvas implements Runnable {
       System.gc();
       System.out.println("loaded>" + path + " < > " + Runtime.getRuntime().freeMemory());
     } catch (IOException e) {
-      IOException ex = e;
       e.printStackTrace();
     }
     return image;
   }
 
   public static final void drawSprite(Graphics graphics, Image image, int[] rect, int x, int y, int anchor) {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int unused5 = 0;
-    int unused6 = 0;
-    int unused7 = 0;
     if (image == null) {
       return;
     }
@@ -4146,15 +4091,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public static final void drawSprite(Graphics graphics, Image image, int[] rect, int x, int y, int height, int anchor) {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int[] part;
-    (part = new int[4])[0] = rect[0];
-    part[1] = rect[1];
-    part[2] = rect[2];
-    part[3] = rect[3];
+    int[] part = {rect[0], rect[1], rect[2], rect[3]};
     if (image == null) {
       return;
     }
@@ -4191,15 +4128,14 @@ public final class GameScreen extends Canvas implements Runnable {
           RecordStore.deleteRecordStore("set");
         }
       } catch (RecordStoreException e) {
-        RecordStoreException ex = e;
         e.printStackTrace();
       }
       int size = (personFields + rowCount + actionFields) * 2 * gridWidth + bagIds.length
               + bagCounts.length + questData.length + 7;
       store = RecordStore.openRecordStore("set", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream(size);
-      DataOutputStream dataStream;
-      (dataStream = new DataOutputStream(byteStream)).writeBoolean(SoundPlayer.isSoundEnabled());
+      DataOutputStream dataStream = new DataOutputStream(byteStream);
+      dataStream.writeBoolean(SoundPlayer.isSoundEnabled());
       dataStream.writeInt(personState.length);
       for (int i = 0; i < personState.length; i++) {
         dataStream.writeInt(personState[i]);
@@ -4239,7 +4175,6 @@ public final class GameScreen extends Canvas implements Runnable {
       store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
       store.closeRecordStore();
     } catch (Exception e) {
-      Exception ex = e;
       try {
         if (store != null) {
           store.closeRecordStore();
@@ -4257,8 +4192,8 @@ public final class GameScreen extends Canvas implements Runnable {
       if (recordExists("set")) {
         store = RecordStore.openRecordStore("set", false);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
-        DataInputStream dataStream;
-        SoundPlayer.setSoundEnabled((dataStream = new DataInputStream(byteStream)).readBoolean());
+        DataInputStream dataStream = new DataInputStream(byteStream);
+        SoundPlayer.setSoundEnabled(dataStream.readBoolean());
         int stateCount = dataStream.readInt();
         for (int i = 0; i < stateCount; i++) {
           personState[i] = dataStream.readInt();
@@ -4318,8 +4253,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static final boolean recordExists(String name) {
     try {
-      RecordStore store;
-      (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+      RecordStore.openRecordStore(name, false).closeRecordStore();
       return true;
     } catch (Exception e) {
       return false;
