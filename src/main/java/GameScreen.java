@@ -24,17 +24,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static int cameraX;
   public static byte currentPlace = 0;
-  public static byte selectedSlot = 0;
+  public static byte liftFloor = 0;
 
-  public static long[] itemTimes = {0L, 0L, 0L, 0L, 0L, 0L};
-  public static byte itemCursor = 0;
-  public static byte moneyState = 0;
-  public static boolean mutedFlag = false;
+  public static long[] liftCalls = {0L, 0L, 0L, 0L, 0L, 0L};
+  public static byte floorCursor = 0;
+  public static byte liftState = 0;
+  public static boolean liftStopped = false;
 
-  public static long lastTick;
-  public static byte dragOffset = 0;
-  public static boolean sliderDirection = false;
-  public static byte shakeFactor = 25;
+  public static long liftStepTime;
+  public static byte liftDoorGap = 0;
+  public static boolean liftDoorsOpening = false;
+  public static byte liftDoorType = 25;
   public static boolean talking = false;
 
   public static byte[] bagIds;
@@ -663,13 +663,13 @@ public final class GameScreen extends Canvas implements Runnable {
       } else {
         tickCounter++;
       }
-      if (!mutedFlag) {
-        updateMoney();
+      if (!liftStopped) {
+        updateLift();
       }
       updatePeople();
       updateSelection();
       scrollCamera(personState[playerIndex * personFields + 3], walkingRight, mode == 8 || cameraFollow);
-      updateSlider();
+      updateLiftDoors();
     }
   }
 
@@ -746,7 +746,7 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         }
       case 3:
-        drawPlanner(graphics);
+        drawFloorPanel(graphics);
         break;
       case 9:
         drawDialogPanel(graphics);
@@ -807,7 +807,7 @@ public final class GameScreen extends Canvas implements Runnable {
     drawBackground(graphics, currentPlace);
   }
 
-  private static final void drawPlanner(Graphics graphics) {
+  private static final void drawFloorPanel(Graphics graphics) {
     graphics.setColor(11649234);
     graphics.setClip(0, 0, 132, 176);
     graphics.fillRect(0, 0, 132, 176);
@@ -820,7 +820,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     graphics.setColor(16777215);
     graphics.setClip(0, 0, 132, 176);
-    graphics.drawRect(48, itemCursor * 14 + 29, 33, 13);
+    graphics.drawRect(48, floorCursor * 14 + 29, 33, 13);
   }
 
   private static final void scrollCamera(int target, boolean right, boolean follow) {
@@ -924,7 +924,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(7818274);
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 18, placeY[placeOffsets[place] + i], 36, 9);
         graphics.setColor(15901267);
-        graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 18 + selectedSlot * 6,
+        graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 18 + liftFloor * 6,
               placeY[placeOffsets[place] + i], 6, 9);
       }
       drawSprite(graphics, image, spriteRects[placeTypes[placeOffsets[place] + i]], placeX[placeOffsets[place] + i] - cameraX, placeY[placeOffsets[place] + i], 17);
@@ -948,7 +948,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
       }
-      if (placeTypes[placeOffsets[place] + i] == shakeFactor) {
+      if (placeTypes[placeOffsets[place] + i] == liftDoorType) {
         graphics.setClip(placeX[placeOffsets[place] + i] - cameraX - 37, placeY[placeOffsets[place] + i], 74, 82);
         graphics.setColor(11854303);
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 37, placeY[placeOffsets[place] + i], 74, 12);
@@ -956,10 +956,10 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 37, placeY[placeOffsets[place] + i] + 12, 12, 70);
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX + 25, placeY[placeOffsets[place] + i] + 12, 12, 70);
         graphics.setClip(placeX[placeOffsets[place] + i] - cameraX - 25, placeY[placeOffsets[place] + i] + 12, 50, 70);
-        drawBackground(graphics, currentPlace == 30 ? firstSlotOfRoom(selectedSlot) : 30);
+        drawBackground(graphics, currentPlace == 30 ? firstSlotOfRoom(liftFloor) : 30);
         byte shift = 0;
-        if (selectedSlot == roomOfSlot(currentPlace) || currentPlace == 30) {
-          shift = dragOffset;
+        if (liftFloor == roomOfSlot(currentPlace) || currentPlace == 30) {
+          shift = liftDoorGap;
         }
         graphics.setColor(12307145);
         graphics.fillRect(placeX[placeOffsets[place] + i] - cameraX - 25 - shift, placeY[placeOffsets[place] + i] + 12, 25, 70);
@@ -1090,10 +1090,10 @@ public final class GameScreen extends Canvas implements Runnable {
         setPersonAction(slot);
         return;
       case 2:
-        actionGive();
+        sitDown();
         return;
       case 3:
-        actionTalk();
+        useLift();
         return;
       case 4:
         for (int i = 0; i < gridWidth; i++) {
@@ -1207,26 +1207,26 @@ public final class GameScreen extends Canvas implements Runnable {
     bagShown = true;
   }
 
-  private static final void actionTalk() {
+  private static final void useLift() {
     if (currentPlace == 30) {
-      if (dragOffset > 10) {
-        setPersonAction(firstSlotOfRoom(selectedSlot));
+      if (liftDoorGap > 10) {
+        setPersonAction(firstSlotOfRoom(liftFloor));
         return;
       }
       mode = 3;
       return;
     }
-    if (selectedSlot == roomOfSlot(currentPlace) && dragOffset > 10) {
+    if (liftFloor == roomOfSlot(currentPlace) && liftDoorGap > 10) {
       setPersonAction((byte) 30);
       return;
     }
-    if (mutedFlag) {
-      mutedFlag = !mutedFlag;
+    if (liftStopped) {
+      liftStopped = !liftStopped;
     }
-    addMoney(roomOfSlot(currentPlace));
+    callLift(roomOfSlot(currentPlace));
   }
 
-  private static final void actionGive() {
+  private static final void sitDown() {
     personAction[playerIndex * actionFields] = 3;
     personAction[playerIndex * actionFields + 1] = 0;
     personAction[playerIndex * actionFields + 2] = personState[playerIndex * personFields + 2];
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 2:
         switch (personAction[personIndex * actionFields + 1]) {
           case 0:
-            personState[personIndex * personFields + 6] = findPriceOfPlace(personState[personIndex * personFields + 2]);
+            personState[personIndex * personFields + 6] = liftDoorX(personState[personIndex * personFields + 2]);
             personState[personIndex * personFields + 5] = personState[personIndex * personFields + 3] > personState[personIndex * personFields + 6] ? 1 : 2;
             break;
           case 1:
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 18:
         switch (personAction[personIndex * actionFields + 1]) {
           case 0:
-            personState[personIndex * personFields + 6] = findPriceOfPlace(personState[personIndex * personFields + 2]);
+            personState[personIndex * personFields + 6] = liftDoorX(personState[personIndex * personFields + 2]);
             personState[personIndex * personFields + 5] = personState[personIndex * personFields + 3] > personState[personIndex * personFields + 6] ? 1 : 2;
             return;
           case 1:
@@ -1921,10 +1921,10 @@ public final class GameScreen extends Canvas implements Runnable {
     return value;
   }
 
-  private static final int findPriceOfPlace(int place) {
+  private static final int liftDoorX(int place) {
     int index = 0;
     for (int i = 0; i < placeCounts[place]; i++) {
-      if (placeTypes[placeOffsets[place] + i] == shakeFactor) {
+      if (placeTypes[placeOffsets[place] + i] == liftDoorType) {
         index = i;
       }
     }
@@ -2125,7 +2125,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     personState[i * personFields + 3] = findActionValue(personAction[i * actionFields + 2], 4);
                   }
                 } else if (personState[i * personFields + 2] == 30) {
-                  personState[i * personFields + 3] = findPriceOfPlace(personState[i * personFields + 6]);
+                  personState[i * personFields + 3] = liftDoorX(personState[i * personFields + 6]);
                 } else if (personState[i * personFields + 6] == firstSlotOfRoom(roomOfSlot(personState[i * personFields + 2]))) {
                   personState[i * personFields + 3] = placeTimeOf(personState[i * personFields + 2]);
                 } else {
@@ -2156,20 +2156,20 @@ public final class GameScreen extends Canvas implements Runnable {
             advanceAction(i);
             break;
           case 6:
-            if (selectedSlot == roomOfSlot(personState[i * personFields + 2])
-                && (moneyState == 3 || moneyState == 0)
-                && dragOffset > 25) {
+            if (liftFloor == roomOfSlot(personState[i * personFields + 2])
+                && (liftState == 3 || liftState == 0)
+                && liftDoorGap > 25) {
               advanceAction(i);
               break;
             }
-            addMoney(roomOfSlot(personState[i * personFields + 2]));
+            callLift(roomOfSlot(personState[i * personFields + 2]));
             break;
           case 7:
-            if (selectedSlot == personState[i * personFields + 6] && dragOffset > 25) {
+            if (liftFloor == personState[i * personFields + 6] && liftDoorGap > 25) {
               advanceAction(i);
               break;
             }
-            addMoney(personState[i * personFields + 6]);
+            callLift(personState[i * personFields + 6]);
             break;
           case 8:
             if (personStats[i * rowCount + 2] < personStartZ(i)) {
@@ -2944,12 +2944,12 @@ public final class GameScreen extends Canvas implements Runnable {
     return result;
   }
 
-  private static final void addMoney(int floor) {
-    if (itemTimes[floor] == 0L) {
-      itemTimes[floor] = System.currentTimeMillis();
+  private static final void callLift(int floor) {
+    if (liftCalls[floor] == 0L) {
+      liftCalls[floor] = System.currentTimeMillis();
     }
-    if (moneyState == 0) {
-      moneyState = 3;
+    if (liftState == 0) {
+      liftState = 3;
     }
   }
 
@@ -3507,84 +3507,84 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static final void updateMoney() {
-    switch (moneyState) {
+  private static final void updateLift() {
+    switch (liftState) {
       case 0:
         return;
       case 1:
-        if (lastTick < System.currentTimeMillis() - 400L) {
-          selectedSlot++;
-          resetMoneyTimer();
+        if (liftStepTime < System.currentTimeMillis() - 400L) {
+          liftFloor++;
+          liftArrived();
           return;
         }
         break;
       case 2:
-        if (lastTick < System.currentTimeMillis() - 400L) {
-          selectedSlot--;
-          resetMoneyTimer();
+        if (liftStepTime < System.currentTimeMillis() - 400L) {
+          liftFloor--;
+          liftArrived();
           return;
         }
         break;
       case 3:
-        updateMoneyPick();
+        updateStoppedLift();
         break;
       default:
         break;
     }
   }
 
-  private static final void resetMoneyTimer() {
-    lastTick = System.currentTimeMillis();
-    if (itemTimes[selectedSlot] != 0L) {
-      moneyState = 3;
+  private static final void liftArrived() {
+    liftStepTime = System.currentTimeMillis();
+    if (liftCalls[liftFloor] != 0L) {
+      liftState = 3;
     }
   }
 
-  private static final void updateMoneyPick() {
-    if (itemTimes[selectedSlot] != 0L && dragOffset <= 0) {
-      sliderDirection = true;
+  private static final void updateStoppedLift() {
+    if (liftCalls[liftFloor] != 0L && liftDoorGap <= 0) {
+      liftDoorsOpening = true;
     }
-    if (dragOffset > 30) {
-      itemTimes[selectedSlot] = 0L;
+    if (liftDoorGap > 30) {
+      liftCalls[liftFloor] = 0L;
     }
-    if (!sliderDirection && dragOffset <= 0) {
+    if (!liftDoorsOpening && liftDoorGap <= 0) {
       int best = 3;
       long bestTime = 0L;
       // Head towards the floor that was called earliest
-      for (int i = 0; i < itemTimes.length; i++) {
-        if (itemTimes[i] > 0L) {
+      for (int i = 0; i < liftCalls.length; i++) {
+        if (liftCalls[i] > 0L) {
           if (bestTime > 0L) {
-            if (itemTimes[i] < bestTime) {
-              best = i > selectedSlot ? 1 : 2;
-              bestTime = itemTimes[i];
+            if (liftCalls[i] < bestTime) {
+              best = i > liftFloor ? 1 : 2;
+              bestTime = liftCalls[i];
             }
           } else {
-            best = i > selectedSlot ? 1 : 2;
-            bestTime = itemTimes[i];
+            best = i > liftFloor ? 1 : 2;
+            bestTime = liftCalls[i];
           }
         }
       }
-      moneyState = (byte) best;
-      if (moneyState != 0) {
-        lastTick = System.currentTimeMillis();
+      liftState = (byte) best;
+      if (liftState != 0) {
+        liftStepTime = System.currentTimeMillis();
         return;
       }
-      lastTick = 0L;
+      liftStepTime = 0L;
     }
   }
 
-  private static final void updateSlider() {
-    if (sliderDirection) {
-      dragOffset += 3;
+  private static final void updateLiftDoors() {
+    if (liftDoorsOpening) {
+      liftDoorGap += 3;
     } else {
-      dragOffset -= 3;
+      liftDoorGap -= 3;
     }
-    if (dragOffset >= 35) {
-      dragOffset = 35;
-      sliderDirection = false;
+    if (liftDoorGap >= 35) {
+      liftDoorGap = 35;
+      liftDoorsOpening = false;
     }
-    if (dragOffset <= 0) {
-      dragOffset = 0;
+    if (liftDoorGap <= 0) {
+      liftDoorGap = 0;
     }
   }
 
@@ -3639,9 +3639,9 @@ public final class GameScreen extends Canvas implements Runnable {
         case 56:
           switch (mode) {
             case 3:
-              itemCursor++;
-              if (itemCursor > 5) {
-                itemCursor = 0;
+              floorCursor++;
+              if (floorCursor > 5) {
+                floorCursor = 0;
               }
               break;
             case 5:
@@ -3679,9 +3679,9 @@ public final class GameScreen extends Canvas implements Runnable {
         case 50:
           switch (mode) {
             case 3:
-              itemCursor--;
-              if (itemCursor < 0) {
-                itemCursor = 5;
+              floorCursor--;
+              if (floorCursor < 0) {
+                floorCursor = 5;
               }
               break;
             case 5:
@@ -3720,20 +3720,20 @@ public final class GameScreen extends Canvas implements Runnable {
               handleTap();
               break;
             case 3:
-              if (itemCursor < 6) {
-                itemTimes[itemCursor] = System.currentTimeMillis();
-                if (selectedSlot == itemCursor) {
-                  resetMoneyTimer();
+              if (floorCursor < 6) {
+                liftCalls[floorCursor] = System.currentTimeMillis();
+                if (liftFloor == floorCursor) {
+                  liftArrived();
                 }
               }
-              if (itemCursor == 6 && personStats[10 * rowCount + 6] < 2) {
-                mutedFlag = true;
+              if (floorCursor == 6 && personStats[10 * rowCount + 6] < 2) {
+                liftStopped = true;
               }
-              if (itemCursor == 7 && personStats[10 * rowCount + 6] < 2) {
-                mutedFlag = false;
+              if (floorCursor == 7 && personStats[10 * rowCount + 6] < 2) {
+                liftStopped = false;
               }
-              moneyState = 3;
-              itemCursor = 0;
+              liftState = 3;
+              floorCursor = 0;
               firstFrameFlag = true;
               mode = 0;
               break;

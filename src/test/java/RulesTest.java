@@ -15,15 +15,15 @@ import org.junit.Test;
 public class RulesTest {
 
   private static int liftAfterPick(Phone phone, int floor, long... calls) {
-    long[] times = (long[]) phone.get("itemTimes");
+    long[] times = (long[]) phone.get("liftCalls");
     for (int i = 0; i < times.length; i++) {
       times[i] = i < calls.length ? calls[i] : 0L;
     }
-    phone.set("selectedSlot", floor);
-    phone.set("dragOffset", 0);
-    phone.set("sliderDirection", 0);
-    phone.call("updateMoneyPick");
-    return phone.i("moneyState");
+    phone.set("liftFloor", floor);
+    phone.set("liftDoorGap", 0);
+    phone.set("liftDoorsOpening", 0);
+    phone.call("updateStoppedLift");
+    return phone.i("liftState");
   }
 
   @Test
@@ -32,12 +32,12 @@ public class RulesTest {
     assertEquals("down to floor 1, called first", 2, liftAfterPick(phone, 2, 0, 100, 0, 0, 200));
     assertEquals("up to floor 4, called first", 1, liftAfterPick(phone, 2, 0, 200, 0, 0, 100));
     assertEquals("no call: it waits", 3, liftAfterPick(phone, 2));
-    assertFalse(phone.is("sliderDirection"));
+    assertFalse(phone.is("liftDoorsOpening"));
     liftAfterPick(phone, 2, 0, 0, 100);
-    assertTrue("called where it stands: the doors open", phone.is("sliderDirection"));
-    phone.set("dragOffset", 31);
-    phone.call("updateMoneyPick");
-    assertEquals("open doors answer the call", 0L, ((long[]) phone.get("itemTimes"))[2]);
+    assertTrue("called where it stands: the doors open", phone.is("liftDoorsOpening"));
+    phone.set("liftDoorGap", 31);
+    phone.call("updateStoppedLift");
+    assertEquals("open doors answer the call", 0L, ((long[]) phone.get("liftCalls"))[2]);
   }
 
   private static int refusal(Phone phone, int partner) {
