@@ -74,19 +74,19 @@ public final class GameScreen extends Canvas implements Runnable {
     -59, -59, -59, -58, -58, -59, -59, -58, -59, -58, -58, -58, -58, -59, -58, -59, -59, -56, -56, -47};
   public static final byte[] frameDx = {0, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     0, 0, 0, 0, 0, 0, 0, 0, -1};
-  public static final byte[] shadowDx = {-63, -63, -63, -63, -63, -63, -63, -63, -65, -49, -49, -49, -49, -49, -47, -47,
+  public static final byte[] peopleDy = {-63, -63, -63, -63, -63, -63, -63, -63, -65, -49, -49, -49, -49, -49, -47, -47,
     -24, -19, -20, -20, -20, -18, -19, -33, -33, -19, -19, -22, -22, -22, -22, -41, -41, -32, -32, -20, -20,
     -19, -19, -19, -24};
-  public static final byte[] shadowDy = {-1, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 0, 0, 0, 0,
+  public static final byte[] peopleDx = {-1, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 0, 0, 0, 0,
     0, -2, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -1};
   public static final byte[] itemOffsets = {0, 0, 0, 28, 0, 31, 13, 32, 28, 28, 31, 0, 14, 28, 28, 0, 0, 14, 14, 28};
-  public static final String[] objectNames = new String[21];
+  public static final String[] personNames = new String[21];
   public static byte[] homePlaces = {3, 5, 6, 14, 21, 25, 20, 15, 17, 24, 7, 9, 12, 27, 19, 13, 26, 18, 8, 11, 23, 29};
   public static byte[] questHistory = new byte[21];
 
   public static byte questCount = 0;
   public static boolean dialogOpen = false;
-  public static boolean partnerIsBad = false;
+  public static boolean atSeat = false;
   public static boolean confirmFlag = false;
   public static byte questPosition = 0;
   public static byte questCurrent = 0;
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static String[] menuTexts = new String[86];
   public static byte helpPage = 0;
-  public static byte maxRows = 7;
+  public static byte helpPages = 7;
   public static byte endPage = 0;
   public static byte endPages = 1;
   public static String[] endingTexts = new String[30];
@@ -113,20 +113,20 @@ public final class GameScreen extends Canvas implements Runnable {
   public static byte lateMealCount = 0;
   public static byte tiredCount = 0;
   public static byte rejectCount = 0;
-  public static int walkColor = 121;
-  public static int runColor = 115;
+  public static int heroineSeatY = 121;
+  public static int seatY = 115;
 
-  public static int worriedColor = 98;
-  public static int idleColor = 120;
+  public static int seatDateY = 98;
+  public static int floorY = 120;
   public static boolean walkingRight = true;
   public static byte pendingAction;
-  public static byte actionFlag = 1;
+  public static byte heroineShown = 1;
 
   public static int energy = 50;
   public static int loveTimer = 0;
   public static boolean cameraFollow = false;
   public static byte talkPhase = 0;
-  public static boolean dragging = false;
+  public static boolean working = false;
 
   public static byte gridWidth = 22;
   public static byte playerIndex = 0;
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       for (int i = 0; i < 21; i++) {
         stream.read(buffer, 0, offsets[index + 1] - offsets[index]);
-        objectNames[i] = new String(buffer, 0, offsets[index + 1] - offsets[index]);
+        personNames[i] = new String(buffer, 0, offsets[index + 1] - offsets[index]);
         index++;
       }
       for (int i = 0; i < 27; i++) {
@@ -698,7 +698,7 @@ public final class GameScreen extends Canvas implements Runnable {
           graphics.setClip(0, 0, 132, 128);
           drawBackground(graphics, currentPlace);
           drawPlace(graphics, currentPlace);
-          for (int i = 1; i < gridWidth + actionFlag; i++) {
+          for (int i = 1; i < gridWidth + heroineShown; i++) {
             int personIndex = i;
             if (i == gridWidth) {
               personIndex = 0;
@@ -928,7 +928,7 @@ public final class GameScreen extends Canvas implements Runnable {
               placeY[placeOffsets[place] + i], 6, 9);
       }
       drawSprite(graphics, image, spriteRects[placeTypes[placeOffsets[place] + i]], placeX[placeOffsets[place] + i] - cameraX, placeY[placeOffsets[place] + i], 17);
-      if (dragging) {
+      if (working) {
         drawSprite(graphics, image, spriteRects[53], findActionValue(31, 6) - cameraX - 1, 31, 17);
       }
       if (placeTypes[placeOffsets[place] + i] == 0 && place == firstSlotOfRoom(roomOfSlot(place))) {
@@ -990,18 +990,18 @@ public final class GameScreen extends Canvas implements Runnable {
       case 1:
         personState[playerIndex * personFields + 5] = 2;
         personState[playerIndex * personFields + 6] = roomWidths[currentPlace];
-        if (dragging) {
-          actionFlag = 1;
-          dragging = false;
+        if (working) {
+          heroineShown = 1;
+          working = false;
           return;
         }
         break;
       case 2:
         personState[playerIndex * personFields + 5] = 1;
         personState[playerIndex * personFields + 6] = 0;
-        if (dragging) {
-          actionFlag = 1;
-          dragging = false;
+        if (working) {
+          heroineShown = 1;
+          working = false;
         }
         break;
       default:
@@ -1113,19 +1113,19 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 8:
       case 9:
-        applyTimedAction(slot, placeActions[placeOffsets[currentPlace] + slot]);
+        openFlatDoor(slot, placeActions[placeOffsets[currentPlace] + slot]);
         break;
       default:
         break;
     }
   }
 
-  private static final void applyTimedAction(byte slot, byte kind) {
+  private static final void openFlatDoor(byte slot, byte kind) {
     if (isOccupied(slot + currentPlace + 1)) {
       setPersonAction(slot);
       return;
     }
-    if (hasCharmItem() && slot + currentPlace + 1 == 8) {
+    if (hasFlatKey() && slot + currentPlace + 1 == 8) {
       setPersonAction(slot);
       return;
     }
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Canvas implements Runnable {
     stateTime = System.currentTimeMillis();
   }
 
-  private static final boolean hasCharmItem() {
+  private static final boolean hasFlatKey() {
     boolean found = false;
     for (int i = 0; i < bagIds.length; i++) {
       if (bagIds[i] == 9) {
@@ -1247,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
     personState[playerIndex * personFields + 5] = 9;
     personAction[playerIndex * actionFields] = 8;
     personAction[playerIndex * actionFields + 1] = -1;
-    actionFlag = 0;
+    heroineShown = 0;
   }
 
   private static final void setPersonAction(byte target) {
@@ -1301,8 +1301,8 @@ public final class GameScreen extends Canvas implements Runnable {
           offY = frameDy[frameIndex[personState[personIndex * personFields + 9]]];
           offX = frameDx[frameIndex[personState[personIndex * personFields + 9]]];
         } else {
-          offY = shadowDx[frameIndex[personState[personIndex * personFields + 9] + 54]];
-          offX = shadowDy[frameIndex[personState[personIndex * personFields + 9] + 54]];
+          offY = peopleDy[frameIndex[personState[personIndex * personFields + 9] + 54]];
+          offX = peopleDx[frameIndex[personState[personIndex * personFields + 9] + 54]];
         }
       }
 
@@ -1338,8 +1338,8 @@ public final class GameScreen extends Canvas implements Runnable {
       } else {
         graphics.setColor(16355215);
       }
-      graphics.fillRect(x - 2, y - 22, boldFont.measureString(objectNames[personIndex - 1]) + 2, boldFont.lineHeight + 2);
-      boldFont.drawString(objectNames[personIndex - 1], graphics, x, y - 20, 20);
+      graphics.fillRect(x - 2, y - 22, boldFont.measureString(personNames[personIndex - 1]) + 2, boldFont.lineHeight + 2);
+      boldFont.drawString(personNames[personIndex - 1], graphics, x, y - 20, 20);
     }
   }
 
@@ -1977,7 +1977,7 @@ public final class GameScreen extends Canvas implements Runnable {
         personState[(i * personFields) + 1] = homePlaces[i];
         personState[(i * personFields) + 2] = personState[(i * personFields) + 1];
         personState[(i * personFields) + 3] = 128;
-        personState[(i * personFields) + 4] = idleColor;
+        personState[(i * personFields) + 4] = floorY;
         personState[(i * personFields) + 5] = 0;
         personState[(i * personFields) + 6] = 0;
         personState[(i * personFields) + 7] = 0;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable {
       personState[18 * personFields + 2] = 3;
       personState[18 * personFields + 9] = 9;
       personState[18 * personFields + 3] = nearestPlace(personState[18 * personFields + 2], 1, 350);
-      personState[18 * personFields + 4] = runColor;
+      personState[18 * personFields + 4] = seatY;
       personAction[21 * actionFields + 0] = 15;
       personAction[21 * actionFields + 1] = 0;
       personAction[21 * actionFields + 2] = personState[21 * personFields + 1];
@@ -2183,13 +2183,13 @@ public final class GameScreen extends Canvas implements Runnable {
             if (personStats[i * rowCount + 1] < personStartY(i)) {
               personStats[i * rowCount + 1]++;
               if (i == playerIndex) {
-                dragging = true;
+                working = true;
               }
               break;
             }
             if (i == playerIndex) {
-              dragging = false;
-              actionFlag = 1;
+              working = false;
+              heroineShown = 1;
             }
             advanceAction(i);
             break;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends Canvas implements Runnable {
               music.resume();
               musicStartTime = System.currentTimeMillis();
             }
-            if (partnerIsBad
+            if (atSeat
                 && (questHistory[questCurrent] == 0
                     || questHistory[questCurrent] == 1
                     || questHistory[questCurrent] == 2
@@ -2248,15 +2248,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     || questHistory[questCurrent] == 12
                     || questHistory[questCurrent] == 17
                     || questHistory[questCurrent] == 18)) {
-              personState[i * personFields + 4] = idleColor;
+              personState[i * personFields + 4] = floorY;
               personState[i * personFields + 3] = nearestPlace(currentPlace, 0, personState[i * personFields + 3]) - 11
                   - itemOffsets[questHistory[questCurrent]];
-            } else if (partnerIsBad) {
-              personState[i * personFields + 4] = worriedColor;
+            } else if (atSeat) {
+              personState[i * personFields + 4] = seatDateY;
               personState[i * personFields + 3] = nearestPlace(currentPlace, 0, personState[i * personFields + 3]) - 11
                   - itemOffsets[questHistory[questCurrent]];
             } else {
-              personState[i * personFields + 4] = idleColor;
+              personState[i * personFields + 4] = floorY;
             }
             if (loveTimer > 0
                 && questHistory[questCurrent] != 0
@@ -2457,9 +2457,9 @@ public final class GameScreen extends Canvas implements Runnable {
         personState[personIndex * personFields + 3] -= otherSteps[personState[personIndex * personFields + 9]];
       }
     }
-    if (personState[personIndex * personFields + 4] == walkColor
-        || personState[personIndex * personFields + 4] == runColor) {
-      personState[personIndex * personFields + 4] = idleColor;
+    if (personState[personIndex * personFields + 4] == heroineSeatY
+        || personState[personIndex * personFields + 4] == seatY) {
+      personState[personIndex * personFields + 4] = floorY;
     }
     if (personState[personIndex * personFields + 3] < 10) {
       personState[personIndex * personFields + 3] = 10;
@@ -2646,9 +2646,9 @@ public final class GameScreen extends Canvas implements Runnable {
     dialogOpen = true;
     mode = 8;
     if (findObjectAt() != -1 && placeActions[placeOffsets[currentPlace] + findObjectAt()] == 2) {
-      partnerIsBad = true;
+      atSeat = true;
     } else {
-      partnerIsBad = false;
+      atSeat = false;
     }
     if (personStats[partnerId * rowCount + 6] == 1) {
       questHistory[questCount] = (byte) (partnerId - 1);
@@ -2672,8 +2672,8 @@ public final class GameScreen extends Canvas implements Runnable {
     loveMeter[4] = 0;
     loveMeter[5] = 0;
     dialogOpen = false;
-    personState[playerIndex * personFields + 4] = idleColor;
-    personState[partnerId * personFields + 4] = idleColor;
+    personState[playerIndex * personFields + 4] = floorY;
+    personState[partnerId * personFields + 4] = floorY;
     personState[playerIndex * personFields + 9] = 7;
     personState[partnerId * personFields + 9] = 0;
     if (kind == 1) {
@@ -2957,13 +2957,13 @@ public final class GameScreen extends Canvas implements Runnable {
     if (personState[personIndex * personFields] == 0) {
       personState[personIndex * personFields + 9] = 8;
       personState[personIndex * personFields + 3] = nearestPlace(personState[personIndex * personFields + 2], 0, personState[personIndex * personFields + 3]);
-      personState[personIndex * personFields + 4] = walkColor;
+      personState[personIndex * personFields + 4] = heroineSeatY;
       return;
     }
     personState[personIndex * personFields + 9] = personState[personIndex * personFields + 2] != 1
             && personState[personIndex * personFields + 2] != 2 ? 9 : 10;
     personState[personIndex * personFields + 3] = nearestPlace(personState[personIndex * personFields + 2], 1, personState[personIndex * personFields + 3]);
-    personState[personIndex * personFields + 4] = runColor;
+    personState[personIndex * personFields + 4] = seatY;
   }
 
   private static final void applyChoice(int personIndex, int choice) {
@@ -3023,14 +3023,14 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void updatePartnerState() {
-    if (personState[partnerId * personFields + 4] == runColor) {
+    if (personState[partnerId * personFields + 4] == seatY) {
       personState[partnerId * personFields + 9] = 10;
-      if (personState[playerIndex * personFields + 4] == idleColor) {
+      if (personState[playerIndex * personFields + 4] == floorY) {
         personState[playerIndex * personFields + 3] = personState[partnerId * personFields + 3] + 18;
         personState[playerIndex * personFields + 9] = 7;
       }
     }
-    if (personState[partnerId * personFields + 4] == idleColor) {
+    if (personState[partnerId * personFields + 4] == floorY) {
       personState[playerIndex * personFields + 3] = personState[partnerId * personFields + 3] + 18;
       personState[partnerId * personFields + 9] = 0;
       personState[playerIndex * personFields + 9] = 7;
@@ -3073,7 +3073,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (dialogOpen && confirmFlag) {
       graphics.setClip(0, 0, 132, 128);
       if (questPosition - 2 >= 0) {
-        if (!partnerIsBad
+        if (!atSeat
             && (questHistory[questPosition - 2] == 0
                 || questHistory[questPosition - 2] == 1
                 || questHistory[questPosition - 2] == 2
@@ -3088,7 +3088,7 @@ public final class GameScreen extends Canvas implements Runnable {
         boldFont.drawString(dialogTexts[9] + (questPosition - 2), graphics, 10, 36, 20);
       }
       if (questPosition - 1 >= 0) {
-        if (!partnerIsBad
+        if (!atSeat
             && (questHistory[questPosition - 1] == 0
                 || questHistory[questPosition - 1] == 1
                 || questHistory[questPosition - 1] == 2
@@ -3102,7 +3102,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(8, 49, boldFont.measureString(dialogTexts[9]) + 8, boldFont.lineHeight + 2);
         boldFont.drawString(dialogTexts[9] + (questPosition - 1), graphics, 10, 50, 20);
       }
-      if (!partnerIsBad
+      if (!atSeat
           && (questHistory[questPosition] == 0
               || questHistory[questPosition] == 1
               || questHistory[questPosition] == 2
@@ -3116,7 +3116,7 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.fillRect(8, 63, boldFont.measureString(dialogTexts[9]) + 8, boldFont.lineHeight + 2);
       boldFont.drawString(dialogTexts[9] + questPosition, graphics, 10, 64, 20);
       if (questPosition + 1 <= questCount - 1) {
-        if (!partnerIsBad
+        if (!atSeat
             && (questHistory[questPosition + 1] == 0
                 || questHistory[questPosition + 1] == 1
                 || questHistory[questPosition + 1] == 2
@@ -3131,7 +3131,7 @@ public final class GameScreen extends Canvas implements Runnable {
         boldFont.drawString(dialogTexts[9] + (questPosition + 1), graphics, 10, 78, 20);
       }
       if (questPosition + 2 <= questCount - 1) {
-        if (!partnerIsBad
+        if (!atSeat
             && (questHistory[questPosition + 2] == 0
                 || questHistory[questPosition + 2] == 1
                 || questHistory[questPosition + 2] == 2
@@ -3771,7 +3771,7 @@ public final class GameScreen extends Canvas implements Runnable {
               break;
             case 8:
               if (questPosition != questCurrent) {
-                if (!partnerIsBad
+                if (!atSeat
                     && questHistory[questPosition] != 0
                     && questHistory[questPosition] != 1
                     && questHistory[questPosition] != 2
@@ -3781,7 +3781,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   confirmFlag = false;
                   break;
                 }
-                if (partnerIsBad) {
+                if (atSeat) {
                   questCurrent = questPosition;
                   confirmFlag = false;
                   break;
@@ -3947,7 +3947,7 @@ public final class GameScreen extends Canvas implements Runnable {
               return;
             case 2:
               helpPage++;
-              if (helpPage == maxRows) {
+              if (helpPage == helpPages) {
                 helpPage = 0;
               }
               break;
