@@ -128,19 +128,19 @@ public final class GameScreen extends Canvas implements Runnable {
   public static byte talkPhase = 0;
   public static boolean working = false;
 
-  public static byte gridWidth = 22;
+  public static byte peopleCount = 22;
   public static byte playerIndex = 0;
-  public static byte gridHeight = 9;
+  public static byte slotFields = 9;
   public static byte animFrame = 0;
-  public static byte[] personSlots = new byte[gridWidth * gridHeight];
-  public static boolean[] slotFilled = new boolean[gridWidth * gridHeight];
+  public static byte[] personSlots = new byte[peopleCount * slotFields];
+  public static boolean[] slotFilled = new boolean[peopleCount * slotFields];
 
-  public static byte rowCount = 7;
-  public static int[] personStats = new int[gridWidth * rowCount];
+  public static byte statFields = 7;
+  public static int[] personStats = new int[peopleCount * statFields];
   public static byte personFields = 12;
-  public static int[] personState = new int[personFields * gridWidth];
+  public static int[] personState = new int[personFields * peopleCount];
   public static byte actionFields = 4;
-  public static int[] personAction = new int[actionFields * gridWidth];
+  public static int[] personAction = new int[actionFields * peopleCount];
 
   public static byte tickCounter = 0;
   public static long fpsTimer = 0L;
@@ -698,9 +698,9 @@ public final class GameScreen extends Canvas implements Runnable {
           graphics.setClip(0, 0, 132, 128);
           drawBackground(graphics, currentPlace);
           drawPlace(graphics, currentPlace);
-          for (int i = 1; i < gridWidth + heroineShown; i++) {
+          for (int i = 1; i < peopleCount + heroineShown; i++) {
             int personIndex = i;
-            if (i == gridWidth) {
+            if (i == peopleCount) {
               personIndex = 0;
             }
             if (mode == 8 && personIndex != playerIndex && personIndex != partnerId) {
@@ -793,7 +793,7 @@ public final class GameScreen extends Canvas implements Runnable {
     System.out.println("Game Started!!!");
     screen = 3;
     pendingAction = 3;
-    for (int i = 0; i < gridWidth; i++) {
+    for (int i = 0; i < peopleCount; i++) {
       personState[i * personFields + 9] = 0;
     }
     generatePeople();
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final byte findPersonAt() {
     byte found = -1;
-    for (byte i = 0; i < gridWidth; i++) {
+    for (byte i = 0; i < peopleCount; i++) {
       if ((playerIndex != i)
           && (personState[playerIndex * personFields + 2] == personState[i * personFields + 2])
           && rangesOverlap(personState[playerIndex * personFields + 3] - 10,
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable {
         useLift();
         return;
       case 4:
-        for (int i = 0; i < gridWidth; i++) {
+        for (int i = 0; i < peopleCount; i++) {
           if (personState[i * personFields + 1] == currentPlace && personState[i * personFields + 2] != 31) {
             setPersonAction((byte) 31);
           }
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final boolean isOccupied(int place) {
     boolean found = false;
-    for (int i = 1; i < gridWidth; i++) {
+    for (int i = 1; i < peopleCount; i++) {
       if (personState[i * personFields + 2] == place) {
         found = true;
       }
@@ -1312,8 +1312,8 @@ public final class GameScreen extends Canvas implements Runnable {
           drawX, drawY, 20, clip);
       // Slot 0 is the body; slots 1..8 are layered clothing and accessories
       for (int step = 1; step < 9; step++) {
-        byte slot = personSlots[personIndex * gridHeight + step];
-        if (slotFilled[personIndex * gridHeight + step] && slot != -1) {
+        byte slot = personSlots[personIndex * slotFields + step];
+        if (slotFilled[personIndex * slotFields + step] && slot != -1) {
           SpriteRenderer.drawFrame(graphics,
                   frameIndex[personState[personIndex * personFields + 9] + frameShift] + frameStep * slot + frameBase,
                   drawX, drawY, 20,
@@ -1322,7 +1322,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if (personState[personIndex * personFields] == 1) {
         SpriteRenderer.drawFrame(graphics, frameIndex[personState[personIndex * personFields + 9] + frameShift] + frameBase
-                + frameStep * personSlots[personIndex * gridHeight], drawX, drawY, 20, clip);
+                + frameStep * personSlots[personIndex * slotFields], drawX, drawY, 20, clip);
       }
       if (personState[personIndex * personFields] == 1) {
         drawNameLabel(graphics, drawX, drawY, personIndex);
@@ -1333,7 +1333,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void drawNameLabel(Graphics graphics, int x, int y, int personIndex) {
     if (mode != 8) {
       graphics.setClip(0, 0, 132, 128);
-      if (personStats[personIndex * rowCount + 6] == 0) {
+      if (personStats[personIndex * statFields + 6] == 0) {
         graphics.setColor(10658553);
       } else {
         graphics.setColor(16355215);
@@ -1344,23 +1344,23 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void initPeople() {
-    for (int i = 0; i < gridHeight; i++) {
-      personSlots[0 * gridHeight + i] = i < 6 ? (byte) i : (byte) -1;
+    for (int i = 0; i < slotFields; i++) {
+      personSlots[0 * slotFields + i] = i < 6 ? (byte) i : (byte) -1;
     }
     byte bodySlot = 13;
     int flip = 1;
     byte counter2 = 0;
     byte counter3 = 0;
-    for (int i = 1; i < gridWidth; i++) {
-      personSlots[i * gridHeight + 0] = bodySlot;
-      personSlots[i * gridHeight + 1] = (byte) (flip != 0 ? 2 : -1);
-      personSlots[i * gridHeight + 2] = (byte) (counter2 < 2 ? 9 : -1);
-      personSlots[i * gridHeight + 3] = (byte) (flip != 0 ? 3 : -1);
-      personSlots[i * gridHeight + 4] = (byte) (counter2 < 2 ? 1 : -1);
-      personSlots[i * gridHeight + 5] = (byte) (flip != 0 ? 5 : 6);
-      personSlots[i * gridHeight + 6] = (byte) (counter3 < 3 ? 10 : 12);
-      personSlots[i * gridHeight + 7] = (byte) (counter3 == 0 ? 7 : counter3 == 1 ? 11 : counter3 == 2 ? 8 : -1);
-      personSlots[i * gridHeight + 8] = (byte) (i == 21 ? 4 : -1);
+    for (int i = 1; i < peopleCount; i++) {
+      personSlots[i * slotFields + 0] = bodySlot;
+      personSlots[i * slotFields + 1] = (byte) (flip != 0 ? 2 : -1);
+      personSlots[i * slotFields + 2] = (byte) (counter2 < 2 ? 9 : -1);
+      personSlots[i * slotFields + 3] = (byte) (flip != 0 ? 3 : -1);
+      personSlots[i * slotFields + 4] = (byte) (counter2 < 2 ? 1 : -1);
+      personSlots[i * slotFields + 5] = (byte) (flip != 0 ? 5 : 6);
+      personSlots[i * slotFields + 6] = (byte) (counter3 < 3 ? 10 : 12);
+      personSlots[i * slotFields + 7] = (byte) (counter3 == 0 ? 7 : counter3 == 1 ? 11 : counter3 == 2 ? 8 : -1);
+      personSlots[i * slotFields + 8] = (byte) (i == 21 ? 4 : -1);
       if (++bodySlot == 19) {
         bodySlot = 13;
       }
@@ -1372,9 +1372,9 @@ public final class GameScreen extends Canvas implements Runnable {
         counter3 = 0;
       }
     }
-    for (int i = 0; i < gridWidth; i++) {
-      for (int j = 0; j < gridHeight; j++) {
-        slotFilled[i * gridHeight + j] = true;
+    for (int i = 0; i < peopleCount; i++) {
+      for (int j = 0; j < slotFields; j++) {
+        slotFilled[i * slotFields + j] = true;
       }
     }
   }
@@ -1413,11 +1413,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void chooseAction(int personIndex) {
     int sub = 3;
-    int lowest = personStats[personIndex * rowCount];
+    int lowest = personStats[personIndex * statFields];
     int best = 0;
     for (int i = 1; i < 3; i++) {
-      if (personStats[personIndex * rowCount + i] < lowest) {
-        lowest = personStats[personIndex * rowCount + i];
+      if (personStats[personIndex * statFields + i] < lowest) {
+        lowest = personStats[personIndex * statFields + i];
         best = i;
       }
     }
@@ -1954,11 +1954,11 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void generatePeople() {
     System.out.println("Generated People");
     personState = null;
-    personState = new int[gridWidth * personFields];
+    personState = new int[peopleCount * personFields];
     personAction = null;
-    personAction = new int[gridWidth * actionFields];
+    personAction = new int[peopleCount * actionFields];
     personStats = null;
-    personStats = new int[gridWidth * rowCount];
+    personStats = new int[peopleCount * statFields];
     bagIds = null;
     bagIds = new byte[1];
     bagIds[0] = 14;
@@ -1972,7 +1972,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } catch (IOException e) {
         e.printStackTrace();
       }
-      for (int i = 0; i < gridWidth; i++) {
+      for (int i = 0; i < peopleCount; i++) {
         personState[(i * personFields) + 0] = (i == 0 ? 0 : 1);
         personState[(i * personFields) + 1] = homePlaces[i];
         personState[(i * personFields) + 2] = personState[(i * personFields) + 1];
@@ -1989,13 +1989,13 @@ public final class GameScreen extends Canvas implements Runnable {
         personAction[(i * actionFields) + 1] = 0;
         personAction[(i * actionFields) + 2] = personState[(i * personFields) + 2];
         personAction[(i * actionFields) + 3] = 0;
-        personStats[(i * rowCount) + 0] = (i == 3 ? 20 : (personStartX(i) - 150));
-        personStats[(i * rowCount) + 1] = (personStartY(i) - 150);
-        personStats[(i * rowCount) + 2] = (personStartZ(i) - 150);
-        personStats[(i * rowCount) + 3] = 0;
-        personStats[(i * rowCount) + 4] = 0;
-        personStats[(i * rowCount) + 5] = 0;
-        personStats[(i * rowCount) + 6] = (i == 1 || i == 7 || i == 9 || i == 10 || i == 15 || i == 18 || i == 19 || i == 3
+        personStats[(i * statFields) + 0] = (i == 3 ? 20 : (personStartX(i) - 150));
+        personStats[(i * statFields) + 1] = (personStartY(i) - 150);
+        personStats[(i * statFields) + 2] = (personStartZ(i) - 150);
+        personStats[(i * statFields) + 3] = 0;
+        personStats[(i * statFields) + 4] = 0;
+        personStats[(i * statFields) + 5] = 0;
+        personStats[(i * statFields) + 6] = (i == 1 || i == 7 || i == 9 || i == 10 || i == 15 || i == 18 || i == 19 || i == 3
                 || i == 4 || i == 5 || i == 8 || i == 11
                 || i == 13 || i == 14 || i == 20 ? 2 : (i == 16 ? 3 : (i == 21 ? 0 : 1)));
       }
@@ -2014,13 +2014,13 @@ public final class GameScreen extends Canvas implements Runnable {
       personAction[21 * actionFields + 1] = 0;
       personAction[21 * actionFields + 2] = personState[21 * personFields + 1];
       personAction[21 * actionFields + 3] = 0;
-      for (int i = 1; i < gridWidth; i++) {
+      for (int i = 1; i < peopleCount; i++) {
         updatePersonAction(i);
       }
       energy = 30;
-      personStats[(0 * rowCount) + 0] = personStartX(0);
-      personStats[(0 * rowCount) + 1] = personStartY(0);
-      personStats[(0 * rowCount) + 2] = personStartZ(0);
+      personStats[(0 * statFields) + 0] = personStartX(0);
+      personStats[(0 * statFields) + 1] = personStartY(0);
+      personStats[(0 * statFields) + 2] = personStartZ(0);
       mode = 0;
       questCount = 0;
       questHistory = new byte[21];
@@ -2060,11 +2060,11 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void updatePeople() {
-    for (int i = 0; i < gridWidth; i++) {
+    for (int i = 0; i < peopleCount; i++) {
       if (i == playerIndex) {
         cameraFollow = true;
       }
-      if (i != 18 || (i == 18 && personStats[i * rowCount + 6] < 2)) {
+      if (i != 18 || (i == 18 && personStats[i * statFields + 6] < 2)) {
         switch (personState[i * personFields + 5]) {
           case 0:
             if (i == playerIndex && (i != playerIndex || mode != 11)) {
@@ -2102,7 +2102,7 @@ public final class GameScreen extends Canvas implements Runnable {
               if (personState[playerIndex * personFields + 6] != 31) {
                 move = 1;
               } else if (i == playerIndex) {
-                for (int j = 0; j < gridWidth; j++) {
+                for (int j = 0; j < peopleCount; j++) {
                   if (personState[j * personFields + 1] == currentPlace
                       && personState[j * personFields + 2] != 31) {
                     move = 1;
@@ -2172,16 +2172,16 @@ public final class GameScreen extends Canvas implements Runnable {
             callLift(personState[i * personFields + 6]);
             break;
           case 8:
-            if (personStats[i * rowCount + 2] < personStartZ(i)) {
-              personStats[i * rowCount + 2]++;
+            if (personStats[i * statFields + 2] < personStartZ(i)) {
+              personStats[i * statFields + 2]++;
               break;
             }
             advanceAction(i);
             personState[i * personFields + 9] = 7;
             break;
           case 9:
-            if (personStats[i * rowCount + 1] < personStartY(i)) {
-              personStats[i * rowCount + 1]++;
+            if (personStats[i * statFields + 1] < personStartY(i)) {
+              personStats[i * statFields + 1]++;
               if (i == playerIndex) {
                 working = true;
               }
@@ -2197,11 +2197,11 @@ public final class GameScreen extends Canvas implements Runnable {
             advanceAction(i);
             break;
           case 11:
-            if (personStats[i * rowCount] < personStartX(i)) {
-              if (i == playerIndex && personStats[i * rowCount] == 20) {
+            if (personStats[i * statFields] < personStartX(i)) {
+              if (i == playerIndex && personStats[i * statFields] == 20) {
                 lateMealCount++;
               }
-              personStats[i * rowCount]++;
+              personStats[i * statFields]++;
               if (frameCounter == 2) {
                 personState[i * personFields + 9] = personState[i * personFields] == 0 ? 9 : 10;
                 if (personState[i * personFields] == 0) {
@@ -2378,9 +2378,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
       if (i == tickCounter) {
-        personStats[i * rowCount]--;
-        personStats[i * rowCount + 1]--;
-        personStats[i * rowCount + 2]--;
+        personStats[i * statFields]--;
+        personStats[i * statFields + 1]--;
+        personStats[i * statFields + 2]--;
         if (i == playerIndex) {
           loveTimer--;
           if (mode != 8) {
@@ -2391,13 +2391,13 @@ public final class GameScreen extends Canvas implements Runnable {
               setAction(playerIndex, 0, -1);
             }
           }
-          if (personStats[i * rowCount] < -30) {
+          if (personStats[i * statFields] < -30) {
             triggerBlackout();
           }
         }
-        if (personStats[i * rowCount + 2] < -10) {
-          personStats[i * rowCount + 1] = -50;
-          personStats[i * rowCount + 2] = personStartZ(i);
+        if (personStats[i * statFields + 2] < -10) {
+          personStats[i * statFields + 1] = -50;
+          personStats[i * statFields + 2] = personStartZ(i);
         }
       }
     }
@@ -2413,7 +2413,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final boolean anyPartnerNearby() {
     boolean found = false;
-    for (int i = 1; i < gridWidth; i++) {
+    for (int i = 1; i < peopleCount; i++) {
       if (personState[i * personFields + 2] == personState[playerIndex * personFields + 2]
           && personState[playerIndex * personFields + 2] != 31) {
         personState[i * personFields + 7] = -100;
@@ -2485,7 +2485,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final boolean canLove() {
     int code = 0;
     boolean result;
-    if (personStats[playerIndex * rowCount + 1] < personStartY(playerIndex) / 3) {
+    if (personStats[playerIndex * statFields + 1] < personStartY(playerIndex) / 3) {
       result = false;
       code = 1;
       tiredCount++;
@@ -2510,7 +2510,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (code == 0) {
       if (partnerId != 1 && partnerId != 7 && partnerId != 15 && partnerId != 19
-          || personStats[partnerId * rowCount + 6] != 2) {
+          || personStats[partnerId * statFields + 6] != 2) {
         result = true;
       } else {
         result = false;
@@ -2518,7 +2518,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (code == 0) {
-      if (partnerId == 18 && personStats[partnerId * rowCount + 6] == 2) {
+      if (partnerId == 18 && personStats[partnerId * statFields + 6] == 2) {
         result = false;
         code = 10;
       } else {
@@ -2526,7 +2526,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (code == 0) {
-      if (partnerId == 10 && personStats[partnerId * rowCount + 6] == 2) {
+      if (partnerId == 10 && personStats[partnerId * statFields + 6] == 2) {
         result = false;
         code = 11;
       } else {
@@ -2534,7 +2534,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (code == 0) {
-      if (partnerId == 9 && personStats[partnerId * rowCount + 6] == 2) {
+      if (partnerId == 9 && personStats[partnerId * statFields + 6] == 2) {
         result = false;
         code = 12;
       } else {
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable {
               || partnerId == 14
               || partnerId == 16
               || partnerId == 20)
-          && personStats[partnerId * rowCount + 6] > 1) {
+          && personStats[partnerId * statFields + 6] > 1) {
         result = false;
         code = 13;
       } else {
@@ -2567,7 +2567,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (code == 0) {
-      if (personStats[playerIndex * rowCount] < 0) {
+      if (personStats[playerIndex * statFields] < 0) {
         result = false;
         code = 21;
       } else {
@@ -2575,7 +2575,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (code == 0) {
-      if (personStats[playerIndex * rowCount + 2] < 5) {
+      if (personStats[playerIndex * statFields + 2] < 5) {
         result = false;
         code = 23;
       } else {
@@ -2650,7 +2650,7 @@ public final class GameScreen extends Canvas implements Runnable {
     } else {
       atSeat = false;
     }
-    if (personStats[partnerId * rowCount + 6] == 1) {
+    if (personStats[partnerId * statFields + 6] == 1) {
       questHistory[questCount] = (byte) (partnerId - 1);
       questCurrent = (byte) findLoveTarget();
       questPosition = questCurrent;
@@ -2677,12 +2677,12 @@ public final class GameScreen extends Canvas implements Runnable {
     personState[playerIndex * personFields + 9] = 7;
     personState[partnerId * personFields + 9] = 0;
     if (kind == 1) {
-      if (personStats[partnerId * rowCount + 6] == 1) {
-        personStats[partnerId * rowCount + 6] = 0;
+      if (personStats[partnerId * statFields + 6] == 1) {
+        personStats[partnerId * statFields + 6] = 0;
       }
       stateCode = 7;
     } else {
-      if (personStats[partnerId * rowCount + 6] == 1) {
+      if (personStats[partnerId * statFields + 6] == 1) {
         questCount--;
       }
       personState[partnerId * personFields + 7] = -90;
@@ -2691,7 +2691,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     stateTimerActive = true;
     stateTime = System.currentTimeMillis();
-    personStats[playerIndex * rowCount + 1] -= 2;
+    personStats[playerIndex * statFields + 1] -= 2;
     advanceAction(playerIndex);
     advanceAction(partnerId);
     SoundPlayer.stopCurrent();
@@ -2793,19 +2793,19 @@ public final class GameScreen extends Canvas implements Runnable {
       animFrame++;
     }
     if (animFrame == 1) {
-      for (int i = 0; i < gridHeight; i++) {
-        if (!slotFilled[playerIndex * gridHeight + i]) {
-          slotFilled[playerIndex * gridHeight + i] = true;
+      for (int i = 0; i < slotFields; i++) {
+        if (!slotFilled[playerIndex * slotFields + i]) {
+          slotFilled[playerIndex * slotFields + i] = true;
           restored = 1;
         }
-        if (!slotFilled[partnerId * gridHeight + i]) {
-          slotFilled[partnerId * gridHeight + i] = true;
+        if (!slotFilled[partnerId * slotFields + i]) {
+          slotFilled[partnerId * slotFields + i] = true;
           restored = 1;
         }
         if (restored != 0) {
           return;
         }
-        if (i == gridHeight - 1) {
+        if (i == slotFields - 1) {
           mode = 0;
         }
       }
@@ -2845,8 +2845,8 @@ public final class GameScreen extends Canvas implements Runnable {
       stateTime = System.currentTimeMillis();
     }
     if (currentAction == 4 && partnerId == 16) {
-      if (personStats[partnerId * rowCount + 6] > 1) {
-        personStats[partnerId * rowCount + 6]--;
+      if (personStats[partnerId * statFields + 6] > 1) {
+        personStats[partnerId * statFields + 6]--;
         removeItem(currentAction);
         stateCode = 16;
         stateTimerActive = true;
@@ -2861,10 +2861,10 @@ public final class GameScreen extends Canvas implements Runnable {
     if (accepted != 0) {
       result = true;
       updateInput();
-      if (personStats[partnerId * rowCount + 6] == 0) {
-        personStats[partnerId * rowCount + 6] = 0;
+      if (personStats[partnerId * statFields + 6] == 0) {
+        personStats[partnerId * statFields + 6] = 0;
       } else {
-        personStats[partnerId * rowCount + 6] = 1;
+        personStats[partnerId * statFields + 6] = 1;
       }
       removeItem(currentAction);
     }
@@ -3001,7 +3001,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 4:
         setAction(partnerId, 0, personState[partnerId * personFields + 1]);
-        if (partnerId == 18 && personStats[partnerId * rowCount + 6] != 1) {
+        if (partnerId == 18 && personStats[partnerId * statFields + 6] != 1) {
           stateCode = 10;
         } else {
           stateCode = 20;
@@ -3340,7 +3340,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final boolean isGoodPartner(int personIndex) {
     boolean result = false;
-    if (personStats[personIndex * rowCount + 6] > 1
+    if (personStats[personIndex * statFields + 6] > 1
         && (personIndex == 3
             || personIndex == 4
             || personIndex == 5
@@ -3357,7 +3357,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final boolean isBadPartner(int personIndex) {
     boolean result = false;
-    if (personStats[personIndex * rowCount + 6] == 2
+    if (personStats[personIndex * statFields + 6] == 2
         && (personIndex == 1
             || personIndex == 7
             || personIndex == 15
@@ -3441,7 +3441,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void drawStatIcons(Graphics graphics) {
     for (int i = 0; i < 4; i++) {
-      if (personStats[playerIndex * rowCount + i] < 20) {
+      if (personStats[playerIndex * statFields + i] < 20) {
         if (i == 3 && energy < 20) {
           drawSprite(graphics, panelImage, panelRects[i + 4], 10 + i * 32, topPanelY + 5,
               20);
@@ -3450,7 +3450,7 @@ public final class GameScreen extends Canvas implements Runnable {
               20);
         }
         if (i == 0
-            && personStats[playerIndex * rowCount + i] < -50
+            && personStats[playerIndex * statFields + i] < -50
             && ((tickCounter >= 5 && tickCounter < 10)
                 || (tickCounter >= 15 && tickCounter < 20)
                 || (tickCounter >= 25 && tickCounter < 30)
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 132, topPanelY);
       for (int i = 0; i < 4; i++) {
         drawSprite(graphics, panelImage, panelRects[i + 4], 10 + i * 32, topPanelY - 17, 20);
-        int barValue = 16 * personStats[playerIndex * rowCount + i]
+        int barValue = 16 * personStats[playerIndex * statFields + i]
             / (i == 0
                 ? personStartX(playerIndex)
                 : i == 1 ? personStartY(playerIndex)
@@ -3487,9 +3487,9 @@ public final class GameScreen extends Canvas implements Runnable {
           barValue = 16 * energy / goalEnergy();
         }
         drawSprite(graphics, panelImage, panelRects[i], 10 + i * 32, topPanelY - 17, barValue, 20);
-        if ((personStats[playerIndex * rowCount + i] < 20 && i != 3)
+        if ((personStats[playerIndex * statFields + i] < 20 && i != 3)
             || (i == 3 && energy < 20)) {
-          if (i == 0 && personStats[playerIndex * rowCount + i] < -10) {
+          if (i == 0 && personStats[playerIndex * statFields + i] < -10) {
             graphics.setColor(16199174);
           } else {
             graphics.setColor(16235270);
@@ -3600,9 +3600,9 @@ public final class GameScreen extends Canvas implements Runnable {
         talking = false;
         return;
       case 8:
-        for (int i = gridHeight - 1; i > 0; i--) {
-          if (slotFilled[partnerId * gridHeight + i] && personSlots[partnerId * gridHeight + i] != -1) {
-            slotFilled[partnerId * gridHeight + i] = false;
+        for (int i = slotFields - 1; i > 0; i--) {
+          if (slotFilled[partnerId * slotFields + i] && personSlots[partnerId * slotFields + i] != -1) {
+            slotFilled[partnerId * slotFields + i] = false;
             return;
           }
         }
@@ -3726,10 +3726,10 @@ public final class GameScreen extends Canvas implements Runnable {
                   liftArrived();
                 }
               }
-              if (floorCursor == 6 && personStats[10 * rowCount + 6] < 2) {
+              if (floorCursor == 6 && personStats[10 * statFields + 6] < 2) {
                 liftStopped = true;
               }
-              if (floorCursor == 7 && personStats[10 * rowCount + 6] < 2) {
+              if (floorCursor == 7 && personStats[10 * statFields + 6] < 2) {
                 liftStopped = false;
               }
               liftState = 3;
@@ -3845,9 +3845,9 @@ public final class GameScreen extends Canvas implements Runnable {
           switch (mode) {
             case 8:
               {
-                for (int i = gridHeight - 1; i > 0; i--) {
-                  if (slotFilled[playerIndex * gridHeight + i] && personSlots[playerIndex * gridHeight + i] != -1) {
-                    slotFilled[playerIndex * gridHeight + i] = false;
+                for (int i = slotFields - 1; i > 0; i--) {
+                  if (slotFilled[playerIndex * slotFields + i] && personSlots[playerIndex * slotFields + i] != -1) {
+                    slotFilled[playerIndex * slotFields + i] = false;
                     break;
                   }
                 }
@@ -4130,7 +4130,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } catch (RecordStoreException e) {
         e.printStackTrace();
       }
-      int size = (personFields + rowCount + actionFields) * 2 * gridWidth + bagIds.length
+      int size = (personFields + statFields + actionFields) * 2 * peopleCount + bagIds.length
               + bagCounts.length + questData.length + 7;
       store = RecordStore.openRecordStore("set", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream(size);
