@@ -3616,7 +3616,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (screen == 3) {
       switch (keyCode) {
         case -62:
-        case 54:
+        case KEY_NUM6:
           switch (mode) {
             case 0:
               pendingAction = 1;
@@ -3626,7 +3626,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           break;
         case -61:
-        case 52:
+        case KEY_NUM4:
           switch (mode) {
             case 0:
               pendingAction = 2;
@@ -3636,7 +3636,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           break;
         case -60:
-        case 56:
+        case KEY_NUM8:
           switch (mode) {
             case 3:
               floorCursor++;
@@ -3676,7 +3676,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           break;
         case -59:
-        case 50:
+        case KEY_NUM2:
           switch (mode) {
             case 3:
               floorCursor--;
@@ -3713,7 +3713,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           break;
         case -26:
-        case 53:
+        case KEY_NUM5:
           switch (mode) {
             case 0:
             case 1:
@@ -3823,7 +3823,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           deleteSave();
           break;
-        case 48:
+        case KEY_NUM0:
           switch (mode) {
             case 8:
               endLoveDialog(loveMeter[5]);
@@ -3835,13 +3835,13 @@ public final class GameScreen extends Canvas implements Runnable {
               break;
           }
           break;
-        case 49:
+        case KEY_NUM1:
           soundOn = !soundOn;
           break;
-        case 51:
+        case KEY_NUM3:
           showHud = !showHud;
           break;
-        case 55:
+        case KEY_NUM7:
           switch (mode) {
             case 8:
               {
@@ -3857,7 +3857,7 @@ public final class GameScreen extends Canvas implements Runnable {
               break;
           }
           break;
-        case 57:
+        case KEY_NUM9:
           currentAction = 14;
           updateInput();
           break;
@@ -3869,7 +3869,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (screen == 1) {
       switch (keyCode) {
         case -60:
-        case 56:
+        case KEY_NUM8:
           switch (menuLevel) {
             case 0:
               menuCursor++;
@@ -3882,7 +3882,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           return;
         case -59:
-        case 50:
+        case KEY_NUM2:
           switch (menuLevel) {
             case 0:
               menuCursor--;
@@ -3898,7 +3898,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           return;
         case -26:
-        case 53:
+        case KEY_NUM5:
           switch (menuLevel) {
             case 0:
               menuChoice = menuCursor;
@@ -4010,7 +4010,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public final void keyReleased(int keyCode) {
     switch (keyCode) {
       case -62:
-      case 54:
+      case KEY_NUM6:
         switch (mode) {
           case 0:
             pendingAction = 0;
@@ -4020,7 +4020,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         return;
       case -61:
-      case 52:
+      case KEY_NUM4:
         switch (mode) {
           case 0:
             pendingAction = 0;
@@ -4030,7 +4030,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         return;
       case -26:
-      case 53:
+      case KEY_NUM5:
         switch (mode) {
           case 8:
             goodChoice = false;
