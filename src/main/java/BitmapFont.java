@@ -18,7 +18,7 @@ public final class BitmapFont {
 	private int length;
 	private int index;
 	private int dw;
-	public int spaceChar;
+	public int spaceWidth;
 	public int spacing;
 	public int padding;
 	public int flags;
@@ -29,7 +29,7 @@ public final class BitmapFont {
 		dx1 = 0;
 		lineHeight = 0;
 		length = 0;
-		spaceChar = 6;
+		spaceWidth = 6;
 		spacing = 1;
 		padding = 0;
 		flags = 4;
@@ -85,7 +85,6 @@ public final class BitmapFont {
 		int yy = (alignY(lineHeight, flags) + y);
 		int xin=xx;
 		int gw=0;
-		int skip=spaceChar;
 		
 		dw = 256;
 		boolean shadow = (this.flags&2)!=0;
@@ -124,7 +123,7 @@ public final class BitmapFont {
 				}
 			}
 			else { 
-				xx += (skip + dx1);
+				xx += (spaceWidth + dx1);
 			}
 		}
 		g.setClip(cx, cy, cw, ch);
