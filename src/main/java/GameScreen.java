@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static long bagTimer = 0L;
   public static byte[] bagItems = new byte[0];
-  public static boolean goodPending = false;
+  public static boolean personMenuOpen = false;
   public static int listIndex = 0;
 
   public static String[] dialogTexts = new String[13];
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static boolean confirmFlag = false;
   public static byte questPosition = 0;
   public static byte questCurrent = 0;
-  public static boolean goodChoice = false;
+  public static boolean performing = false;
   public static boolean partnerFlip = false;
   public static byte[] loveMeter = {
     0, 0, 0, 0, 0, 0
@@ -693,7 +693,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 13:
         {
           if (mode == 13) {
-            updateBlink();
+            dressAgain();
           }
           graphics.setClip(0, 0, 132, 128);
           drawBackground(graphics, currentPlace);
@@ -749,7 +749,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawFloorPanel(graphics);
         break;
       case 9:
-        drawDialogPanel(graphics);
+        drawTicket(graphics);
         break;
       case 12:
         {
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
     if (personIndex != -1 && objectIndex == -1) {
-      goodPending = true;
+      personMenuOpen = true;
       partnerId = personIndex;
       listCursor = 0;
       questSelection = 0;
@@ -2025,7 +2025,7 @@ public final class GameScreen extends Canvas implements Runnable {
       questCount = 0;
       questHistory = new byte[21];
       performCount = lateMealCount = tiredCount = rejectCount = 0;
-      goodPending = false;
+      personMenuOpen = false;
       return;
     }
     loadGame();
@@ -2267,12 +2267,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 && questHistory[questCurrent] != 5
                 && questHistory[questCurrent] != 6
                 && questHistory[questCurrent] != 7) {
-              goodChoice = false;
+              performing = false;
               stateCode = 24;
               stateTimerActive = true;
               stateTime = System.currentTimeMillis();
             }
-            if (goodChoice) {
+            if (performing) {
               partnerFlip = !partnerFlip;
               if (questHistory[questCurrent] != 3
                   && questHistory[questCurrent] != 4
@@ -2664,7 +2664,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void endLoveDialog(byte kind) {
-    goodChoice = false;
+    performing = false;
     loveMeter[0] = 0;
     loveMeter[1] = 0;
     loveMeter[2] = 0;
@@ -2785,7 +2785,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static final void updateBlink() {
+  private static final void dressAgain() {
     int restored = 0;
     if (animFrame == 2) {
       animFrame = 0;
@@ -3037,7 +3037,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static final void drawDialogPanel(Graphics graphics) {
+  private static final void drawTicket(Graphics graphics) {
     if (showEndScreen) {
       graphics.setClip(0, 0, 132, 128);
       graphics.setColor(-1);
@@ -3301,7 +3301,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static final void drawActionMenu(Graphics graphics, int personIndex) {
     int hasExtra = 0;
-    if (goodPending) {
+    if (personMenuOpen) {
       updatePartnerState();
       mode = 6;
       actionCount = 2;
@@ -3755,14 +3755,14 @@ public final class GameScreen extends Canvas implements Runnable {
               questSelection = listCursor;
               applyChoice(partnerId, questSelection);
               mode = 0;
-              goodPending = false;
+              personMenuOpen = false;
               break;
             case 7:
               mode = 0;
               if (dialogChoice == 0) {
                 applyAction(findObjectAt());
               } else if (dialogChoice == 1) {
-                goodPending = true;
+                personMenuOpen = true;
                 listCursor = 0;
                 partnerId = findPersonAt();
               }
@@ -3789,7 +3789,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 confirmFlag = false;
                 break;
               }
-              goodChoice = true;
+              performing = true;
               confirmFlag = false;
               break;
             case 9:
@@ -4033,7 +4033,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case KEY_NUM5:
         switch (mode) {
           case 8:
-            goodChoice = false;
+            performing = false;
             break;
           default:
             break;

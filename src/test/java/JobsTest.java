@@ -162,7 +162,7 @@ public class JobsTest {
     phone.bytes("questHistory")[3] = 7;
     phone.set("performCount", 3);
     phone.set("rejectCount", 6);
-    phone.set("goodPending", 1);
+    phone.set("personMenuOpen", 1);
     phone.tap(Phone.SOFT_LEFT);
     phone.tap(Phone.FIRE);
     phone.waitFor(() -> phone.i("screen") == 3, 3000);
@@ -170,7 +170,7 @@ public class JobsTest {
     assertEquals(0, phone.i("questCount"));
     assertEquals(0, phone.bytes("questHistory")[3]);
     assertEquals(0, phone.i("performCount") + phone.i("rejectCount"));
-    assertFalse(phone.is("goodPending"));
+    assertFalse(phone.is("personMenuOpen"));
     assertEquals(0, phone.i("mode"));
   }
 
