@@ -645,9 +645,6 @@ public final class GameScreen extends Canvas implements Runnable {
   private static final void checkSave() {
     try {
       hasSave = recordExists("set");
-      for (int i = 0; i < placeY.length; i++) {
-        placeY[i] += 0;
-      }
       SpriteRenderer.loadData();
       loadImages();
       return;
